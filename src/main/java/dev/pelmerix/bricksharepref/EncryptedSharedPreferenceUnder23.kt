@@ -104,7 +104,8 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
         private val delegate: SharedPreferences.Editor
 
         override fun clear(): SharedPreferences.Editor {
-            return delegate.clear()
+            delegate.clear()
+            return this
         }
 
         override fun putBoolean(key: String?, value: Boolean): SharedPreferences.Editor {
@@ -139,7 +140,8 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
         }
 
         override fun remove(key: String?): SharedPreferences.Editor {
-            return delegate.remove(key)
+            delegate.remove(encrypt(key))
+            return this
         }
 
         override fun commit(): Boolean {
@@ -187,7 +189,7 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
             e.printStackTrace()
         }
 
-        for (signature in info!!.signatures) {
+        for (signature in info!!.signatures.orEmpty()) {
             try {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
