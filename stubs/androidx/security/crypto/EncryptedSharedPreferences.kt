@@ -12,8 +12,7 @@ import com.google.crypto.tink.Aead
 import com.google.crypto.tink.DeterministicAead
 import com.google.crypto.tink.KeyTemplates
 import com.google.crypto.tink.RegistryConfiguration
-import com.google.crypto.tink.aead.AeadConfig
-import com.google.crypto.tink.daead.DeterministicAeadConfig
+import com.google.crypto.tink.config.TinkConfig
 import com.google.crypto.tink.integration.android.AndroidKeysetManager
 import org.json.JSONArray
 
@@ -32,7 +31,7 @@ class EncryptedSharedPreferences private constructor(
 
     private val mListeners = mutableSetOf<OnSharedPreferenceChangeListener>()
 
-    // kept here: the preferences underneath hold listeners weakly
+    // held here, as the preferences underneath hold it weakly
     private val mListener = OnSharedPreferenceChangeListener { _, name ->
         mListeners.toList().forEach { it.onSharedPreferenceChanged(this, name?.let(::decryptKey)) }
     }.also(mPrefs::registerOnSharedPreferenceChangeListener)
@@ -42,7 +41,7 @@ class EncryptedSharedPreferences private constructor(
 
     private fun decryptKey(name: String) = String(mKeyAead.decryptDeterministically(Base64.decode(name, Base64.NO_WRAP), ByteArray(0)))
 
-    // a value is its type letter and text, sealed with its key's sealed name
+    // a type letter and text, sealed with the key's sealed name
     private fun decode(name: String, value: String): Any {
         val text = String(mValueAead.decrypt(Base64.decode(value, Base64.NO_WRAP), name.toByteArray()))
         val str = text.substring(1)
@@ -100,8 +99,7 @@ class EncryptedSharedPreferences private constructor(
     companion object {
         fun create(fileName: String, masterKeyAlias: String, context: Context,
                    keyScheme: PrefKeyEncryptionScheme, valueScheme: PrefValueEncryptionScheme): SharedPreferences {
-            DeterministicAeadConfig.register()
-            AeadConfig.register()
+            TinkConfig.register()
             fun keyset(scheme: Enum<*>) = AndroidKeysetManager.Builder()
                 .withSharedPref(context, "${masterKeyAlias}_${scheme.name}", "${fileName}_keysets")
                 .withKeyTemplate(KeyTemplates.get(scheme.name)).build().keysetHandle

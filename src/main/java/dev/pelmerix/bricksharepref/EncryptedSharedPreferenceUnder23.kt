@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException
 class EncryptedSharedPreferenceUnder23(private val mContext: Context, private val mFile: String) : SharedPreferences {
     private val mSharedPreferences: SharedPreferences
     private val mKey: ByteArray
+    private val mListeners = HashMap<Any?, SharedPreferences.OnSharedPreferenceChangeListener>()
 
     override fun contains(key: String?): Boolean {
         return mSharedPreferences.contains(encrypt(key))
@@ -74,13 +75,15 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
     }
 
     override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener?) {
-        mSharedPreferences.registerOnSharedPreferenceChangeListener(listener)
+        mSharedPreferences.registerOnSharedPreferenceChangeListener(mListeners.getOrPut(listener) {
+            SharedPreferences.OnSharedPreferenceChangeListener { _, key -> listener?.onSharedPreferenceChanged(this, key?.let(::decrypt)) }
+        })
     }
 
     override fun unregisterOnSharedPreferenceChangeListener(
         listener: SharedPreferences.OnSharedPreferenceChangeListener?
     ) {
-        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(listener)
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(mListeners.remove(listener))
     }
 
     private fun decrypt(str: String): String {
@@ -125,11 +128,12 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
         }
 
         override fun putString(key: String?, value: String?): SharedPreferences.Editor {
-            return put(key, "S${randomTxt()}$value")
+            return if (value == null) remove(key) else put(key, "S${randomTxt()}$value")
         }
 
         override fun putStringSet(key: String?, values: Set<String>?): SharedPreferences.Editor {
-            if (key.isNullOrEmpty() || values.isNullOrEmpty()) return this
+            if (key.isNullOrEmpty()) return this
+            if (values == null) return remove(key)
 
             val jsonObject = JSONObject()
             values.forEachIndexed { index, s ->

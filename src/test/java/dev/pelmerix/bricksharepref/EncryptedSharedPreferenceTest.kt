@@ -43,10 +43,12 @@ class EncryptedSharedPreferenceTest {
     }
 
     @Test
-    fun under23RoundTripsAndIgnoresEmptySet() {
+    fun under23RoundTripsAndStoresEmptyOrNull() {
         roundTrip(under23)
-        under23().edit().putStringSet("k_t", emptySet()).apply()
-        assertEquals(setOf("a b", "c d"), under23().getStringSet("k_t", null))
+        under23().edit().putStringSet("e", emptySet()).putStringSet("k_t", null).putString("k_s", null).apply()
+        val prefs = under23()
+        assertEquals(emptySet<String>(), prefs.getStringSet("e", null))
+        assertFalse(prefs.contains("k_t") || prefs.contains("k_s"))
     }
 
     @Test
@@ -64,13 +66,13 @@ class EncryptedSharedPreferenceTest {
     @Test
     fun under23CallsListenerOnlyWhileRegistered() {
         val prefs = under23()
-        var calls = 0
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> calls++ }
+        val seen = mutableListOf<Any?>()
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, k -> seen.addAll(listOf(p, k)) }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         prefs.edit().putInt("a", 1).commit()
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
         prefs.edit().putInt("a", 2).commit()
-        assertEquals(1, calls)
+        assertEquals(listOf(prefs, "a"), seen)
     }
 
     @Test
