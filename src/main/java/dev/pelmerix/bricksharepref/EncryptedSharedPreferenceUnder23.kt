@@ -20,8 +20,7 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
     }
 
     private operator fun get(key: String?): String? {
-        val result = mSharedPreferences.getString(encrypt(key), null)
-        return result
+        return mSharedPreferences.getString(encrypt(key), null)
     }
 
     override fun edit(): Editor {
@@ -32,7 +31,7 @@ class EncryptedSharedPreferenceUnder23(private val mContext: Context, private va
         val map: MutableMap<String, Any> = LinkedHashMap()
         for ((key, value) in mSharedPreferences.all) {
             if (value is String) {
-                map[decrypt(key)] = parse(decrypt(value as String))
+                map[decrypt(key)] = parse(decrypt(value))
             }
         }
         return map.toMap()
